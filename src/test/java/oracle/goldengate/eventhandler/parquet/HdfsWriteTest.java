@@ -26,12 +26,12 @@ class HdfsWriteTest {
 	@TempDir
 	File dir;
 
-	/** Runs the call with a core-site.xml setting fs.defaultFS on the thread's context class loader. */
-	<T> T withCoreSite(String defaultFs, Callable<T> call) throws Exception {
+	/** Runs the call with a core-site.xml that sets one key on the thread's context class loader. */
+	static <T> T withCoreSite(File dir, String key, String value, Callable<T> call) throws Exception {
 		File conf = new File(dir, "conf");
 		conf.mkdir();
-		Files.writeString(new File(conf, "core-site.xml").toPath(), "<configuration><property><name>fs.defaultFS</name><value>"
-				+ defaultFs + "</value></property></configuration>");
+		Files.writeString(new File(conf, "core-site.xml").toPath(), "<configuration><property><name>" + key
+				+ "</name><value>" + value + "</value></property></configuration>");
 		Thread thread = Thread.currentThread();
 		ClassLoader before = thread.getContextClassLoader();
 		thread.setContextClassLoader(new URLClassLoader(new URL[] {conf.toURI().toURL()}, before));
@@ -56,7 +56,7 @@ class HdfsWriteTest {
 		try {
 			FileSystem hdfs = cluster.getFileSystem();
 			ParquetEventHandler handler = hdfsHandler();
-			assertEquals(Status.OK, withCoreSite(hdfs.getUri().toString(), () -> handler.init(new DsConfiguration())));
+			assertEquals(Status.OK, withCoreSite(dir, "fs.defaultFS", hdfs.getUri().toString(), () -> handler.init(new DsConfiguration())));
 			EventState upstream = ParquetEventHandlerTest.writeAvro(dir, "t1");
 			EventState state = new EventState();
 			assertEquals(Status.OK, handler.execute(upstream, state));
@@ -79,6 +79,6 @@ class HdfsWriteTest {
 
 	@Test
 	void initRefusesHdfsWhenTheDefaultFileSystemIsLocal() throws Exception {
-		assertEquals(Status.ABEND, withCoreSite("file:///", () -> hdfsHandler().init(new DsConfiguration())));
+		assertEquals(Status.ABEND, withCoreSite(dir, "fs.defaultFS", "file:///", () -> hdfsHandler().init(new DsConfiguration())));
 	}
 }
