@@ -67,8 +67,10 @@ public class TemplateNameMapper {
 
 	/** Appends the parsed pieces, such as literal[out/] keyword[${tableName}]. */
 	public void logState(StringBuilder sb) {
+		int start = sb.length();
 		for (String piece : pieces) {
-			sb.append(KEYWORDS.contains(piece) ? " keyword[" : " literal[").append(piece).append(']');
+			sb.append(sb.length() > start ? " " : "").append(KEYWORDS.contains(piece) ? "keyword[" : "literal[")
+					.append(piece).append(']');
 		}
 	}
 }
