@@ -24,9 +24,4 @@ public class TableName {
 	public String getTableName() {
 		return fullyQualifiedName.substring(fullyQualifiedName.lastIndexOf('.') + 1);
 	}
-
-	@Override
-	public String toString() {
-		return fullyQualifiedName;
-	}
 }
