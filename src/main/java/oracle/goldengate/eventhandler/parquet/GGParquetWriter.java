@@ -2,6 +2,7 @@ package oracle.goldengate.eventhandler.parquet;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.net.URI;
 import java.util.Iterator;
 import java.util.Map;
@@ -131,14 +132,16 @@ public class GGParquetWriter {
 	 */
 	public GGDataSource.Status generateParquetFile(String sourceFile, String targetDir, String targetFileName) {
 		GGDataSource.Status status = GGDataSource.Status.OK;
+		FileInputStream fis = null;
+		ParquetWriter<GenericRecord> writer = null;
 		try {
 			File file = new File(sourceFile);
-			FileInputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			DatumReader<GenericRecord> reader = new GenericDatumReader<GenericRecord>();
 			@SuppressWarnings("resource")
 			DataFileStream<GenericRecord> dataFileReader = new DataFileStream<GenericRecord>(fis, reader);
 			Schema schema = dataFileReader.getSchema();
-			ParquetWriter<GenericRecord> writer = instantiateParquetWriter(
+			writer = instantiateParquetWriter(
 					targetDir, targetFileName, schema);
 			while(dataFileReader.hasNext()) {
 				GenericRecord record = dataFileReader.next();
@@ -151,6 +154,23 @@ public class GGParquetWriter {
 		} catch (Exception e) {
 			logger.error("Failed to write Parquet file [" + targetFileName + "] to directory [" + targetDir + "].", e);
 			status = GGDataSource.Status.ABEND;
+			// A writer that was built created the target, so the incomplete file is removed.
+			if (writer != null) {
+				try {
+					writer.close();
+				} catch (Exception ce) {
+					// The write has failed already and is reported above.
+				}
+				removeFile(targetDir, targetFileName);
+			}
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					// Nothing is left to release.
+				}
+			}
 		}
 		return status;
 	}

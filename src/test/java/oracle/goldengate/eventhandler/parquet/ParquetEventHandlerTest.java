@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -160,9 +161,20 @@ class ParquetEventHandlerTest {
 		assertEquals(Status.ABEND, handler.execute(upstream, new EventState()));
 		assertFalse(new File(dir, "out/QASOURCE.TCUSTMER/missing").exists());
 
+		// A damaged sync marker fails the read after the target was created: it is not left behind.
+		writeAvro(dir, "t2");
+		java.nio.file.Path damaged = new File(dir, "t2.avro").toPath();
+		byte[] bytes = Files.readAllBytes(damaged);
+		bytes[bytes.length - 1]++;
+		Files.write(damaged, bytes);
+		upstream.getProperties().setProperty("fw.datafilename", "t2");
+		assertEquals(Status.ABEND, handler.execute(upstream, new EventState()));
+		assertFalse(new File(dir, "out/QASOURCE.TCUSTMER/t2").exists());
+
 		upstream.getProperties().setProperty("fw.datafilename", "t1");
 		assertEquals(Status.OK, handler.execute(upstream, new EventState()));
 		assertEquals(Status.ABEND, handler.execute(upstream, new EventState()), "the target exists already");
+		assertTrue(new File(dir, "out/QASOURCE.TCUSTMER/t1").isFile(), "a target that was there is kept");
 	}
 
 	@Test
