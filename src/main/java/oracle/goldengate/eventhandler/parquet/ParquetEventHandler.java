@@ -164,8 +164,7 @@ public class ParquetEventHandler extends EventHandler {
 
 		ggParquetWriter = new GGParquetWriter();
 		ggParquetWriter.setParquetEventHandlerProperties(parquetProps);
-		GGDataSource.Status status = ggParquetWriter.init();		
-		return status;
+		return ggParquetWriter.init();
 	}
 
 	@Override
